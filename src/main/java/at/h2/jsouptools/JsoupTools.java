@@ -1,5 +1,6 @@
 package at.h2.jsouptools;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.Collection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
@@ -71,8 +73,14 @@ public class JsoupTools
     return replaced;
   }
 
-  public static void main(String[] args)
+  public static void main(String[] args) throws Exception
   {
+    final Document doc = Jsoup.parse(new File(args[0]), "UTF-8");
+    resolveBaseHREF(doc);
+    text2Link(doc, Pattern.compile("https?://\\S+"), "<a href=\"$0\">$0</a>");
+    for (final String link : getAllLinks(doc))
+      System.out.println(link);
+    System.out.println(doc.html());
   }
 
   /**
