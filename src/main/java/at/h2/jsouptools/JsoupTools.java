@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Entities;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
@@ -33,7 +34,7 @@ public class JsoupTools
 
       for (final TextNode tn : e.textNodes())
       {
-        final Matcher matcher = textMatchPattern.matcher(tn.text());
+        final Matcher matcher = textMatchPattern.matcher(Entities.escape(tn.getWholeText()));
         if (matcher.find())
         {
           tn.after(matcher.replaceAll(replacementTag));
@@ -57,7 +58,7 @@ public class JsoupTools
     {
       for (final TextNode tn : e.textNodes())
       {
-        final String alt = tn.text();
+        final String alt = tn.getWholeText();
         if (alt == null || alt.length() == 0)
           continue;
         final Matcher matcher = textMatchPattern.matcher(alt);

@@ -25,6 +25,13 @@ class JsoupToolsTest
     assertEquals("http://b.example/", doc.select("b > a").attr("href"));
     assertEquals(4, doc.select("a").size());
     assertTrue(doc.select("a a").isEmpty());
+
+    final Document esc = Jsoup.parse("<p>&lt;b&gt;x&lt;/b&gt; http://e.example/?a&amp;b</p><pre>1\n http://p.example/</pre>");
+    JsoupTools.text2Link(esc, Pattern.compile("https?://\\S+"), "<a href=\"$0\">$0</a>");
+    assertTrue(esc.select("b").isEmpty());
+    assertEquals("<b>x</b> http://e.example/?a&b", esc.select("p").text());
+    assertEquals("http://e.example/?a&b", esc.select("p > a").attr("href"));
+    assertEquals("1\n http://p.example/", esc.select("pre").first().wholeText());
   }
 
   @Test
@@ -34,6 +41,10 @@ class JsoupToolsTest
     assertTrue(JsoupTools.textReplaceAll(doc, Pattern.compile("foo"), "baz"));
     assertEquals("baz bar baz baz", doc.body().text());
     assertFalse(JsoupTools.textReplaceAll(doc, Pattern.compile("foo"), "baz"));
+
+    final Document pre = Jsoup.parse("<pre>foo\n  bar</pre>");
+    JsoupTools.textReplaceAll(pre, Pattern.compile("foo"), "baz");
+    assertEquals("baz\n  bar", pre.select("pre").first().wholeText());
   }
 
   @Test
