@@ -154,10 +154,8 @@ public class JsoupTools
   {
     Elements selected = jdoc.select("*[" + att + "]");
 
-    for (Object elementObject : selected.toArray())
+    for (Element e : selected)
     {
-      Element e = (Element) elementObject;
-
       String href = e.attr(att);
 
       try
